@@ -100,7 +100,7 @@ final class MatWorkerClient implements AutoCloseable {
     }
     throw new BriteRenException(
         PathStatus.MAT_UNAVAILABLE,
-        "MAT worker is not configured; set -Dgcpath.mat.worker.command or -Dgcpath.mat.runtime");
+        "MAT worker is not configured; set -Dbriteren.mat.worker.command or -Dbriteren.mat.runtime");
   }
 
   /**

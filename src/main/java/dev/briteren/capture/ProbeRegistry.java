@@ -1,5 +1,6 @@
 package dev.briteren.capture;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,5 +24,13 @@ final class ProbeRegistry {
 
   static void remove(UUID id) {
     ROOTS.remove(id);
+  }
+
+  static ProbeMarker marker(UUID id) {
+    return ROOTS.get(id);
+  }
+
+  static Collection<ProbeMarker> markers() {
+    return ROOTS.values();
   }
 }

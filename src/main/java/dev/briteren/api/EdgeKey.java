@@ -1,0 +1,3 @@
+package dev.briteren.api;
+
+public record EdgeKey(int sourceId, String runtimeReferenceName, int targetId) {}

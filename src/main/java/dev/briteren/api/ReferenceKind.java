@@ -1,0 +1,8 @@
+package dev.briteren.api;
+
+/**
+ * The worker follows strong references only.
+ */
+public enum ReferenceKind {
+  STRONG
+}
