@@ -5,11 +5,8 @@ import dev.briteren.api.MappingSet;
 import dev.briteren.protocol.JsonProtocol;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileDescriptor;
-import java.io.InputStreamReader;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -43,9 +40,9 @@ public final class MatWorkerStub {
 
   private CloseableHeapGraph graph;
   private MappingSet mappings;
-  /** The tracked object's index under each opened target's "high:low" token. */
-  private final Map<String, Integer> targets = new HashMap<>();
-  /** "ownerIndex *" for every reference of an owner, "ownerIndex name" for one field or [i]. */
+  /** Tracked objects by "high:low" token. */
+  private final Map<String, HeapObject> targets = new HashMap<>();
+  /** "ownerIndex *" for all of an owner's references, "ownerIndex name" for a field or [i]. */
   private final Set<String> expected = new HashSet<>();
 
   private record Ref(String name, String declaringClass, HeapObject target) {}
@@ -55,13 +52,11 @@ public final class MatWorkerStub {
   public static void main(String[] args) throws IOException {
     BufferedReader in =
         new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    PrintStream out =
-        new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     MatWorkerStub worker = new MatWorkerStub();
     for (String line = in.readLine(); line != null; line = in.readLine()) {
       Map<String, Object> request = JsonProtocol.object(line);
       Object op = request.get("op");
-      out.println(
+      System.out.println(
           JsonProtocol.stringify(
               "open".equals(op)
                   ? worker.open(request)
@@ -82,16 +77,17 @@ public final class MatWorkerStub {
     } catch (Exception e) {
       return Map.of("status", "PARSE_FAILED", "message", String.valueOf(e));
     }
-    List<FieldMapping> fieldMappings = new ArrayList<>();
-    for (Map<String, Object> mapping : maps(request.get("fieldMappings"))) {
-      fieldMappings.add(
-          new FieldMapping(
-              (String) mapping.get("readableClass"),
-              (String) mapping.get("readableField"),
-              (String) mapping.get("runtimeClass"),
-              (String) mapping.get("runtimeField")));
-    }
-    mappings = new MappingSet(fieldMappings);
+    mappings =
+        new MappingSet(
+            maps(request.get("fieldMappings")).stream()
+                .map(
+                    mapping ->
+                        new FieldMapping(
+                            "",
+                            (String) mapping.get("readableField"),
+                            (String) mapping.get("runtimeClass"),
+                            (String) mapping.get("runtimeField")))
+                .toList());
     Map<String, HeapObject> tracked = new HashMap<>();
     HeapClass markerClass = graph.findClassByName(MARKER);
     if (markerClass != null) {
@@ -104,16 +100,17 @@ public final class MatWorkerStub {
                 .getValue();
         if (referent.isNonNullReference()) {
           tracked.put(
-              token(marker.get(MARKER, "tokenHigh").getValue().getAsLong(),
-                  marker.get(MARKER, "tokenLow").getValue().getAsLong()),
+              Long.toUnsignedString(marker.get(MARKER, "tokenHigh").getValue().getAsLong())
+                  + ":"
+                  + Long.toUnsignedString(marker.get(MARKER, "tokenLow").getValue().getAsLong()),
               referent.getAsObject());
         }
       }
     }
     for (Map<String, Object> target : maps(request.get("targets"))) {
-      HeapObject object = tracked.get(target.get("high") + ":" + target.get("low"));
-      if (object != null) {
-        targets.put(target.get("high") + ":" + target.get("low"), object.getObjectIndex());
+      String token = target.get("high") + ":" + target.get("low");
+      if (tracked.containsKey(token)) {
+        targets.put(token, tracked.get(token));
       }
     }
     for (Map<String, Object> owner : maps(request.get("owners"))) {
@@ -135,10 +132,11 @@ public final class MatWorkerStub {
    * Breadth-first from the GC roots over strong references, so the path found is a shortest one.
    */
   private Map<String, Object> path(Map<String, Object> request) {
-    Integer target = targets.get(request.get("targetHigh") + ":" + request.get("targetLow"));
-    if (target == null) {
+    HeapObject current = targets.get(request.get("targetHigh") + ":" + request.get("targetLow"));
+    if (current == null) {
       return Map.of("status", "NOT_FOUND");
     }
+    int target = current.getObjectIndex();
     Set<String> ignored = new HashSet<>();
     for (Map<String, Object> edge : maps(request.get("ignored"))) {
       ignored.add(edge.get("source") + " " + edge.get("target") + " " + edge.get("name"));
@@ -149,13 +147,13 @@ public final class MatWorkerStub {
     for (GcRoot root : graph.getGcRoots()) {
       HeapObject object = graph.findObjectByIdOrNull(root.getId());
       if (object != null) {
-        if (!steps.containsKey(object.getObjectIndex())) {
+        List<String> kinds =
+            roots.computeIfAbsent(object.getObjectIndex(), index -> new ArrayList<>());
+        if (kinds.isEmpty()) {
           steps.put(object.getObjectIndex(), null);
           queue.add(object);
         }
-        roots
-            .computeIfAbsent(object.getObjectIndex(), index -> new ArrayList<>())
-            .add(root.getClass().getSimpleName());
+        kinds.add(root.getClass().getSimpleName());
       }
     }
     while (!queue.isEmpty() && !steps.containsKey(target)) {
@@ -179,7 +177,6 @@ public final class MatWorkerStub {
     }
     LinkedList<Object> nodes = new LinkedList<>();
     LinkedList<Object> edges = new LinkedList<>();
-    HeapObject current = graph.findObjectByIndex(target);
     for (Step step = steps.get(target); ; step = steps.get(step.source.getObjectIndex())) {
       nodes.addFirst(node(current, roots.getOrDefault(current.getObjectIndex(), List.of())));
       if (step == null) {
@@ -261,10 +258,6 @@ public final class MatWorkerStub {
         "runtimeClass", type,
         "shallow", shallow,
         "roots", roots);
-  }
-
-  private static String token(long high, long low) {
-    return Long.toUnsignedString(high) + ":" + Long.toUnsignedString(low);
   }
 
   @SuppressWarnings("unchecked")

@@ -16,10 +16,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Tracks objects with probes, and takes a heap dump that the MAT worker opens to find the path
- * from a GC root to each tracked object.
- */
 public final class HeapCapture implements AutoCloseable {
   private final Path dump;
   private final MatWorkerClient client;
@@ -38,9 +34,8 @@ public final class HeapCapture implements AutoCloseable {
   }
 
   /**
-   * Records owner as an expected holder of the target, so its references through the selector
-   * are left out of every path: ALL or null for all of them, FIELD with the field's readable name,
-   * ARRAY_ELEMENT with an index.
+   * The owner's references through the selector are left out of every path: ALL or null for all,
+   * FIELD with the field's readable name, ARRAY_ELEMENT with an index.
    */
   public static void addOwner(
       TrackingToken target,
@@ -78,9 +73,6 @@ public final class HeapCapture implements AutoCloseable {
     ProbeRegistry.remove(new UUID(target.high(), target.low()));
   }
 
-  /**
-   * Dumps the live heap and has a new worker open it, with every registered probe as a target.
-   */
   public static HeapCapture take(MappingSet mappings) {
     List<ProbeMarker> targets = List.copyOf(ProbeRegistry.markers());
     HeapCapture capture = new HeapCapture(tempDump(), MatWorkerClient.start(), mappings);
@@ -107,7 +99,7 @@ public final class HeapCapture implements AutoCloseable {
   }
 
   /**
-   * The ignored edges are keys from an earlier report of this capture, to ask for the next path.
+   * Ignored edges are keys from an earlier report of this capture, to ask for the next path.
    */
   public PathReport path(TrackingToken target, Collection<EdgeKey> ignored) {
     return client.path(target, ignored, mappings);

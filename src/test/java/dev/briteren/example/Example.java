@@ -1,7 +1,6 @@
 package dev.briteren.example;
 
 import dev.briteren.api.MappingSet;
-import dev.briteren.api.PathEdge;
 import dev.briteren.api.PathNode;
 import dev.briteren.api.PathReport;
 import dev.briteren.api.TrackingToken;
@@ -25,8 +24,7 @@ final class Example {
         PathNode node = report.nodes().get(i);
         System.out.println("  " + node.displayClassName() + " " + node.roots());
         if (i < report.edges().size()) {
-          PathEdge edge = report.edges().get(i);
-          System.out.println("    ." + edge.displayName());
+          System.out.println("    ." + report.edges().get(i).displayName());
         }
       }
     }
