@@ -83,7 +83,7 @@ public final class MatWorkerStub {
                 .map(
                     mapping ->
                         new FieldMapping(
-                            "",
+                            (String) mapping.get("readableClass"),
                             (String) mapping.get("readableField"),
                             (String) mapping.get("runtimeClass"),
                             (String) mapping.get("runtimeField")))

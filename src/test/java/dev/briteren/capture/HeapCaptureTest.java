@@ -92,7 +92,8 @@ final class HeapCaptureTest {
   void expectedOwnersReferencesAreLeftOut() {
     assertEquals(PathStatus.UNREACHABLE, capture.path(owned, List.of()).status());
     // Without the owner, the shorter path runs through OWNED_FIELD.first.
-    assertEquals(List.of("HELD", "elementData", "[2]"), lastNames(capture.path(ownedField, List.of()), 3));
+    assertEquals(
+        List.of("HELD", "elementData", "[2]"), lastNames(capture.path(ownedField, List.of()), 3));
   }
 
   @Test
