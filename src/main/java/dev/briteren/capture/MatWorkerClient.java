@@ -273,7 +273,7 @@ final class MatWorkerClient implements AutoCloseable {
         throw new IOException("MAT worker exited without a response");
       }
       return JsonProtocol.object(line);
-    } catch (java.util.concurrent.TimeoutException e) {
+    } catch (TimeoutException e) {
       // After a timeout or interrupt the stream position is unknown and a late reply would be
       // taken as the next response, so the worker is killed.
       process.destroyForcibly();
@@ -292,7 +292,7 @@ final class MatWorkerClient implements AutoCloseable {
   }
 
   private String readResponseWithTimeout()
-      throws InterruptedException, ExecutionException, java.util.concurrent.TimeoutException {
+      throws InterruptedException, ExecutionException, TimeoutException {
     // Default 300_000 ms is five minutes; the clamp keeps a zero or negative setting at 1 ms.
     long timeoutMillis = Long.getLong("briteren.mat.timeoutMillis", 300_000L);
     // readLine cannot itself time out, so it runs on the I/O pool while this thread waits with a
@@ -306,7 +306,7 @@ final class MatWorkerClient implements AutoCloseable {
               }
             },
             IO_EXECUTOR)
-        .get(Math.max(1L, timeoutMillis), java.util.concurrent.TimeUnit.MILLISECONDS);
+        .get(Math.max(1L, timeoutMillis), TimeUnit.MILLISECONDS);
   }
 
   private static BriteRenException failure(
@@ -381,7 +381,7 @@ final class MatWorkerClient implements AutoCloseable {
     process.destroy();
     try {
       // Gives the worker 2 s to exit after the polite signal before killing it.
-      if (!process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)) {
+      if (!process.waitFor(2, TimeUnit.SECONDS)) {
         process.destroyForcibly();
       }
     } catch (InterruptedException e) {
