@@ -62,7 +62,6 @@ final class MatWorkerClient implements AutoCloseable {
       // never fill an unread pipe.
       Process process =
           new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-      process.onExit().thenAccept(ignored -> {});
       return new MatWorkerClient(process);
     } catch (IOException e) {
       throw new BriteRenException(
